@@ -1,0 +1,9 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge 21.1), written from this project's callers.
+package net.minecraft.network.chat;
+
+@FunctionalInterface
+public interface Component {
+    String getString();
+
+    static Component literal(String text) { return () -> text; }
+}

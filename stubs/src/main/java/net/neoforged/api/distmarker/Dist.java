@@ -1,0 +1,4 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge 21.1), written from this project's callers.
+package net.neoforged.api.distmarker;
+
+public enum Dist { CLIENT, DEDICATED_SERVER }

@@ -1,0 +1,13 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge 21.1), written from this project's callers.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public class ServerAboutToStartEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+}

@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -70,10 +69,13 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
 
     public void send(CustomPacketPayload payload) { send("payload", b -> PayloadRegistrar.write(b, payload)); }
 
-    /** The reason travels to the peer before the channel closes, and is kept for this side. */
+    /** The reason travels to the peer and is kept for this side; the channel is closed on return. */
     public void disconnect(Component reason) {
         this.reason = reason;
-        if (isConnected()) send("disconnect", b -> b.writeUtf(reason.getString(), 32767)).addListener(ChannelFutureListener.CLOSE);
+        if (isConnected()) {
+            send("disconnect", b -> b.writeUtf(reason.getString(), 32767));
+            channel.close().awaitUninterruptibly();
+        }
     }
 
     /** Runs the side's close handling once, after the channel closed. */

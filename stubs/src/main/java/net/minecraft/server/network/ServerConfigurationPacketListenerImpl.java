@@ -44,7 +44,9 @@ public class ServerConfigurationPacketListenerImpl implements ServerConfiguratio
         finishCurrentTask(null);
     }
 
+    /** Starts the next task, or lets the player join; nothing once the connection is closed. */
     public void finishCurrentTask(ConfigurationTask.Type type) {
+        if (!connection.isConnected()) return;
         ConfigurationTask next = tasks.poll();
         if (next == null) {
             server.getPlayerList().placeNewPlayer(connection, gameProfile);

@@ -49,6 +49,7 @@ public class Minecraft implements Executor {
     private final String server;
     private final Consumer<String> output;
     private final CommandSourceStack source;
+    private Connection connection;
 
     /** channels: the payload channels this client offers; server: HOST:PORT. */
     public Minecraft(String name, Set<String> channels, String server, Consumer<String> output) {
@@ -77,20 +78,21 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** Connects and says hello: UUID, name and the payload channels offered. */
+    /** Leaves the current server, connects and says hello: UUID, name and the payload channels offered. */
     public void connect() {
-        Connection connection = new Connection(this, (c, buf) -> joined(c), this::disconnected);
-        connection.setListener(new PacketListener() {});
+        if (connection != null) connection.disconnect(Component.literal("Saiu do servidor."));
+        Connection next = connection = new Connection(this, (c, buf) -> joined(c), this::disconnected);
+        next.setListener(new PacketListener() {});
         int colon = server.lastIndexOf(':');
         ChannelFuture future = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<>() {
             @Override
-            protected void initChannel(Channel channel) { connection.init(channel); }
+            protected void initChannel(Channel channel) { next.init(channel); }
         }).connect(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1))).awaitUninterruptibly();
         if (!future.isSuccess()) {
             output.accept("Não foi possível conectar a " + server + ": " + future.cause().getMessage());
             return;
         }
-        connection.send("hello", b -> {
+        next.send("hello", b -> {
             b.writeUUID(profile.getId());
             b.writeUtf(profile.getName(), 16);
             b.writeVarInt(channels.size());

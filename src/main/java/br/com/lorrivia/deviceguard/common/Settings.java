@@ -17,7 +17,7 @@ public record Settings(boolean enabled, boolean requireClient, int timeout, Stri
   */
  public static Settings load(Path dir) throws Exception {
   Files.createDirectories(dir);
-  try (CommentedFileConfig c = CommentedFileConfig.builder(dir.resolve("server.toml")).build()) {
+  try (CommentedFileConfig c = CommentedFileConfig.builder(dir.resolve("server.toml")).sync().build()) {
    c.load();
    // put never overwrites, so values already in the file survive and only absent keys get
    // defaults.

@@ -125,6 +125,13 @@ final class Host implements AutoCloseable {
 
         void expect(String text) { await(() -> out.stream().anyMatch(l -> l.contains(text)), text); }
 
+        /** The fingerprint that /deviceguardclient info shows. */
+        String fingerprint() {
+            input("/deviceguardclient info");
+            expect("Fingerprint local: ");
+            return out.stream().filter(l -> l.contains("Fingerprint local: ")).findFirst().orElseThrow().replaceAll("(?s).*Fingerprint local: (\\w+).*", "$1");
+        }
+
         /** Clears what was printed, then joins again. */
         void rejoin() {
             out.clear();

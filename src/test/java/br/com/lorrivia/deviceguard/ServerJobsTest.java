@@ -50,9 +50,7 @@ class ServerJobsTest {
     void acceptedDeviceIsRecordedUnderTheSecretAndSecondJoinShowsNoScreen() throws Exception {
         try (Host host = new Host()) {
             Host.Client steve = host.join("Steve");
-            steve.input("/deviceguardclient info");
-            steve.expect("Fingerprint local: ");
-            String fingerprint = steve.out.stream().filter(l -> l.contains("Fingerprint")).findFirst().orElseThrow().replaceAll("(?s).*Fingerprint local: (\\w+).*", "$1");
+            String fingerprint = steve.fingerprint();
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(Files.readAllBytes(Host.DIR.resolve("server_secret.bin")), "HmacSHA256"));
             steve.rejoin();

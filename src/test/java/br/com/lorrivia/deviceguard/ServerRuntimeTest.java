@@ -8,6 +8,7 @@ import br.com.lorrivia.deviceguard.server.ServerRuntime;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,7 +71,7 @@ class ServerRuntimeTest {
     }
 
     DeviceChallengePayload sent() {
-        channel.readOutbound();
+        ReferenceCountUtil.release(channel.readOutbound());
         FriendlyByteBuf buf = new FriendlyByteBuf(channel.readOutbound());
         buf.readUtf(16);
         buf.readUtf(256);

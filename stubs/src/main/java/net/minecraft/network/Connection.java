@@ -88,7 +88,7 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, ByteBuf msg) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(msg.retain());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.copiedBuffer(msg));
         thread.execute(() -> {
             try {
                 String kind = buf.readUtf(16);
@@ -102,8 +102,6 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
                 }
             } catch (RuntimeException e) {
                 disconnect(Component.literal("Erro de rede: " + e.getMessage()));
-            } finally {
-                msg.release();
             }
         });
     }

@@ -1,15 +1,11 @@
 // Stand-in for the host API (Minecraft 1.21.1 / NeoForge 21.1), written from this project's callers.
 package net.minecraft.server.level;
 
-import com.mojang.authlib.GameProfile;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection;
 
-    public ServerPlayer(GameProfile profile, ServerGamePacketListenerImpl connection) {
-        super(profile);
-        this.connection = connection;
-    }
+    public ServerPlayer(ServerGamePacketListenerImpl connection) { this.connection = connection; }
 }

@@ -19,7 +19,7 @@ public class PlayerList {
 
     /** The configured connection enters play: the client is told, then PlayerLoggedInEvent. */
     public void placeNewPlayer(Connection connection, GameProfile profile) {
-        ServerPlayer player = new ServerPlayer(profile, new ServerGamePacketListenerImpl(connection));
+        ServerPlayer player = new ServerPlayer(new ServerGamePacketListenerImpl(connection));
         connection.setListener(player.connection);
         players.add(player);
         connection.send("joined", b -> {});

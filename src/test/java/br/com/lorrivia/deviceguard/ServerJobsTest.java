@@ -170,14 +170,15 @@ class ServerJobsTest {
     @Test
     void banByIdIsStoredForAnOfflineDeviceAndReasonsAreLimited() throws Exception {
         try (Host host = new Host()) {
-            host.join("Steve").input("connect");
-            String id = host.shortId("Steve");
-            host.command("devicebanid " + id + " " + "x".repeat(513));
+            try (Database db = new Database(Host.DIR.resolve("deviceguard.db"))) {
+                db.check("cd".repeat(32), "LINUX_DMI", new byte[0], UUID.randomUUID(), "Steve");
+            }
+            host.command("devicebanid cdcdcdcdcdcd " + "x".repeat(513));
             host.expect("Motivo limitado a 512 caracteres.");
-            host.command("devicebanid " + id + " spam");
-            host.expect("Ban salvo no servidor, mesmo com o jogador offline.");
+            host.command("devicebanid cdcdcdcdcdcd spam");
+            host.expect("Dispositivo banido: cdcdcdcdcdcd\nAlvo: cdcdcdcdcdcd\nMotivo: spam\nBan salvo no servidor, mesmo com o jogador offline.");
             host.command("devicehistory Steve");
-            host.expect("| BAN | " + id + " | Admin | spam");
+            host.expect("| BAN | cdcdcdcdcdcd | Admin | spam");
             host.command("devicebanid 000000000000 spam");
             host.expect("Dispositivo não encontrado: 000000000000");
         }

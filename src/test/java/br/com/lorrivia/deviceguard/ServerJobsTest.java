@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 15 of ../shared/JOBS.md, run on the stand-in host as an admin and players would. */
 class ServerJobsTest {
-    static final String SOFTWARE_LOW = "minimumConfidenceForBanEnforcement = \"LOW\"";
+    static final String SOFTWARE = "hardwareIdentityMode = \"SOFTWARE\"";
+    static final String LOW = "minimumConfidenceForBanEnforcement = \"LOW\"";
     static final String BANNED = "Você não pode entrar neste servidor porque este dispositivo possui um banimento ativo.\nMotivo: ";
 
     @Test
@@ -64,12 +65,12 @@ class ServerJobsTest {
 
     @Test
     void banIsEnforcedForEveryAccountOfTheDeviceWhenConfidenceReachesTheMinimum() throws Exception {
-        try (Host host = new Host("hardwareIdentityMode = \"SOFTWARE\"", SOFTWARE_LOW)) {
+        try (Host host = new Host(SOFTWARE, LOW)) {
             Host.Client steve = host.join("Steve");
             host.command("deviceban Steve x-ray");
             steve.expect("Desconectado: Seu dispositivo foi banido do Servidor Exemplo.\nMotivo: x-ray");
             host.client("Alex").expect("Desconectado: " + BANNED + "x-ray\nData: ");
-            host.set(SOFTWARE_LOW, "minimumConfidenceForBanEnforcement = \"MEDIUM\"");
+            host.set(LOW, "minimumConfidenceForBanEnforcement = \"MEDIUM\"");
             steve.rejoin();
             steve.expect("Você entrou");
         }
@@ -103,7 +104,7 @@ class ServerJobsTest {
 
     @Test
     void unavailableIdentityKicksOnlyWhenConfigured() throws Exception {
-        try (Host host = new Host("hardwareIdentityMode = \"SOFTWARE\"", "allowSoftwareFallback = false")) {
+        try (Host host = new Host(SOFTWARE, "allowSoftwareFallback = false")) {
             Host.Client steve = host.join("Steve");
             host.set("kickIfIdentityUnavailable = false", "kickIfIdentityUnavailable = true");
             steve.rejoin();
@@ -113,7 +114,7 @@ class ServerJobsTest {
 
     @Test
     void deviceBannedBetweenCheckAndLoginIsDisconnectedAtLogin() throws Exception {
-        try (Host host = new Host("hardwareIdentityMode = \"SOFTWARE\"", SOFTWARE_LOW)) {
+        try (Host host = new Host(SOFTWARE, LOW)) {
             Host.Client steve = host.join("Steve");
             String id = host.shortId("Steve");
             Host.extraTask = listener -> {
@@ -152,7 +153,7 @@ class ServerJobsTest {
 
     @Test
     void deviceQueriesDescribeThePlayersDevices() throws Exception {
-        try (Host host = new Host()) {
+        try (Host host = new Host(SOFTWARE)) {
             host.join("Steve");
             String id = host.shortId("Steve");
             host.expect("Status: LIMPO");
@@ -186,7 +187,7 @@ class ServerJobsTest {
 
     @Test
     void unbanAcceptsTheShortId() throws Exception {
-        try (Host host = new Host()) {
+        try (Host host = new Host(SOFTWARE)) {
             host.join("Steve");
             String id = host.shortId("Steve");
             host.command("devicebanid " + id + " spam");

@@ -380,7 +380,10 @@ public final class ServerRuntime implements AutoCloseable {
                     }
                 }
             });
-        } catch (RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException ex) {
+            if (this.config.failMode().equals("CLOSED")) {
+                player.connection.disconnect(Component.literal("DeviceGuard: serviço ocupado."));
+            }
         }
     }
 

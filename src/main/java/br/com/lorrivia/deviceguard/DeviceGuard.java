@@ -38,7 +38,7 @@ public final class DeviceGuard {
                 if (runtime != null) {
                     runtime.register(e);
                 } else {
-                    e.getListener().disconnect(net.minecraft.network.chat.Component.literal("DeviceGuard: configuração indisponível. Consulte o administrador."));
+                    e.getListener().disconnect(Component.literal("DeviceGuard: configuração indisponível. Consulte o administrador."));
                 }
             }
         });
@@ -82,7 +82,7 @@ public final class DeviceGuard {
                     // and the call.
                     ServerRuntime currentRuntime = runtime;
                     if (currentRuntime == null) {
-                        c.disconnect(net.minecraft.network.chat.Component.literal("DeviceGuard indisponível."));
+                        c.disconnect(Component.literal("DeviceGuard indisponível."));
                     } else {
                         currentRuntime.response(p, c);
                     }

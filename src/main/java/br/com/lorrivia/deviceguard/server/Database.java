@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Escopo: guarda dispositivos, contas, banimentos e histórico de IP em SQLite. Usado apenas no
+ * Guarda dispositivos, contas, banimentos e histórico de IP em SQLite. Usado apenas no
  * thread do banco.
  */
 public final class Database implements AutoCloseable {

@@ -8,7 +8,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Escopo: transforma a impressão digital recebida no ID do dispositivo e registra cada verificação.
+ * Transforma a impressão digital recebida no ID do dispositivo e registra cada verificação.
  */
 public final class DeviceService {
     private final Database db;

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.slf4j.Logger;
 
 /**
- * Escopo: controla a verificação de identidade de dispositivo dos clientes durante a fase de configuração.
+ * Controla a verificação de identidade de dispositivo dos clientes durante a fase de configuração.
  */
 public final class ServerRuntime implements AutoCloseable {
 
@@ -73,7 +73,7 @@ public final class ServerRuntime implements AutoCloseable {
     private DeviceService service;
 
     /**
-     * Escopo: carrega a configuração, abre o banco e o secret no thread do banco e agenda a limpeza horária do histórico de IP.
+     * Carrega a configuração, abre o banco e o secret no thread do banco e agenda a limpeza horária do histórico de IP.
      */
     public ServerRuntime(MinecraftServer server, Path dir) throws Exception {
         this.server = server;
@@ -133,9 +133,9 @@ public final class ServerRuntime implements AutoCloseable {
         }, 1, 1, TimeUnit.HOURS);
     }
 
-    // Login: envia ao cliente o desafio de consentimento, ou recusa/libera quem não tem os canais do mod.
+    // Envia ao cliente o desafio de consentimento, ou recusa/libera quem não tem os canais do mod.
     /**
-     * Escopo: registra uma etapa especial de configuração para cada cliente ligado.
+     * Registra uma etapa especial de configuração para cada cliente ligado.
      */
     public void register(RegisterConfigurationTasksEvent e) {
         // Configuration is read once so that a reload during registration cannot mix two versions.
@@ -196,9 +196,9 @@ public final class ServerRuntime implements AutoCloseable {
         });
     }
 
-    // Login: verifica a assinatura e deixa o servidor liberar ou bloquear a entrada.
+    // Verifica a assinatura e deixa o servidor liberar ou bloquear a entrada.
     /**
-     * Escopo: recebe a resposta do jogador durante a configuração; após o consentimento envia o desafio de identidade,
+     * Recebe a resposta do jogador durante a configuração; após o consentimento envia o desafio de identidade,
      * e a prova assinada é validada no thread do banco.
      */
     public void response(DeviceResponsePayload p, IPayloadContext ctx) {
@@ -306,9 +306,9 @@ public final class ServerRuntime implements AutoCloseable {
         }
     }
 
-    // Login: finaliza uma tentativa apenas uma vez, enquanto ela ainda for a pendente da conexão.
+    // Finaliza uma tentativa apenas uma vez, enquanto ela ainda for a pendente da conexão.
     /**
-     * Escopo: desconecta com o motivo dado ou, sem motivo, libera a etapa de configuração.
+     * Desconecta com o motivo dado ou, sem motivo, libera a etapa de configuração.
      */
     private void finish(Connection conn, Pending state, String reason) {
         // This is the single exit for an attempt. The conditional remove makes it take effect at
@@ -324,7 +324,7 @@ public final class ServerRuntime implements AutoCloseable {
     }
 
     /**
-     * Escopo: constroi o texto de bloqueio com motivo e data do banimento.
+     * Constroi o texto de bloqueio com motivo e data do banimento.
      */
     public static String banText(Database.Device d, Settings cfg) {
         // Instant prints ISO-8601 in UTC; for example 0 gives 1970-01-01T00:00:00Z.
@@ -332,14 +332,14 @@ public final class ServerRuntime implements AutoCloseable {
     }
 
     /**
-     * Escopo: expõe a contagem de autenticações pendentes em memória.
+     * Expõe a contagem de autenticações pendentes em memória.
      */
     public int pendingCount() {
         return this.pending.size();
     }
 
     /**
-     * Escopo: desconecta jogadores cuja sessão autenticada pertence ao dispositivo informado.
+     * Desconecta jogadores cuja sessão autenticada pertence ao dispositivo informado.
      */
     public void kickDevice(String id, String reason) {
         // The list is copied so that disconnects during the loop do not affect iteration.
@@ -352,7 +352,7 @@ public final class ServerRuntime implements AutoCloseable {
         }
     }
 
-    // Login: impede que uma sessão autenticada entre depois que o dispositivo foi banido.
+    // Impede que uma sessão autenticada entre depois que o dispositivo foi banido.
     public void onLogin(PlayerEvent.PlayerLoggedInEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer player)) {
             return;
@@ -387,7 +387,7 @@ public final class ServerRuntime implements AutoCloseable {
         }
     }
 
-    // Servidor: recarrega a configuração; o namespace não pode mudar em execução.
+    // Recarrega a configuração; o namespace não pode mudar em execução.
     public void reload() throws Exception {
         Settings next = Settings.load(this.dir);
         // Other settings take effect by swapping the volatile reference. Attempts already pending
@@ -398,7 +398,7 @@ public final class ServerRuntime implements AutoCloseable {
         this.config = next;
     }
 
-    // Servidor: para os temporizadores e fecha o banco no thread do banco, aguardando até 10 segundos.
+    // Para os temporizadores e fecha o banco no thread do banco, aguardando até 10 segundos.
     @Override
     public void close() {
         // Timers stop first, so no new prune jobs are queued and pending timeouts are cancelled.

@@ -5,7 +5,6 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /** Consentimentos locais. Remover entradas não altera bans no servidor. */
@@ -36,7 +35,7 @@ public final class ConsentStore {
         Files.createDirectories(file.getParent());
         try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().build()) {
             config.load();
-            List<String> accepted = new ArrayList<>((Collection<String>) config.getOrElse("acceptedNamespaces", List.<String>of()));
+            List<String> accepted = new ArrayList<>(config.getOrElse("acceptedNamespaces", List.<String>of()));
             if (clear) accepted.clear();
             // A namespace is stored at most once, however often remember is called.
             if (save && !accepted.contains(namespace)) accepted.add(namespace);

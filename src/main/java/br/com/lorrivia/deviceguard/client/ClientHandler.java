@@ -49,8 +49,7 @@ public final class ClientHandler {
         }
         WORK.execute(() -> {
             try {
-                boolean accepted = CONSENTS.hasConsent(p.namespace());
-                if (accepted) {
+                if (CONSENTS.hasConsent(p.namespace())) {
                     respond(p, ctx);
                     return;
                 }
